@@ -212,6 +212,7 @@ implements AudioCacheApi
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.setContext(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Android O and later require a channel. Low importance with lights, vibration, badge and
@@ -310,7 +311,9 @@ implements AudioCacheApi
             {
                 String filename = intent.getStringExtra("com.norrevan.lila.extra.FILENAME");
                 if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) filename = currentFilename;
-                loadCache(filename);
+                // Another file becomes current through setCurrentFilename, which loads it.
+                if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) setCurrentFilename(filename, false);
+                else loadCache(filename);
             }
             else
             if (action.equals("com.norrevan.lila.AudioCache.action.SET_ITEM"))
@@ -656,13 +659,6 @@ implements AudioCacheApi
         // already downloading does not raise activeDownloads again.
         if (isPending(key)) return true; // return success if already pending
 
-        // show "Downloading" status bar notification
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Every call that gets past the pending check raises the counter and keeps the service in
-        // the foreground with the downloading notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         // start the download service
         if (cacheMap != null && key != null && key.length() > 0)
         {
@@ -712,6 +708,13 @@ implements AudioCacheApi
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.norrevan.lila.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // show "Downloading" status bar notification
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // Only a request that starts the downloader raises the counter and keeps the
+                // service in the foreground with the downloading notification.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // The key is tracked only after the downloader has been started. Only then do
@@ -896,14 +899,7 @@ implements AudioCacheApi
                     cacheMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
 
                     final String msg = intent.getStringExtra("com.norrevan.lila.extra.ERROR_MESSAGE");
-                    if (msg != null && msg.length() > 0)
-                    {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.norrevan.lila.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.norrevan.lila.extra.FILE", msg);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    if (msg != null && msg.length() > 0) broadcastError(fromUri, msg);
                     else sendErrorBroadcast();
 
                     if (forCurrentFilename || isPending(fromUri))
