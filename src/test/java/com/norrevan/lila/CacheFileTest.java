@@ -1,0 +1,140 @@
+package com.norrevan.lila;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheFileTest
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceHost host = new ServiceHost();
+    private AudioServer server;
+    private BroadcastLog log;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = new AudioServer();
+        log = new BroadcastLog();
+    }
+
+    @After
+    public void tearDown()
+    {
+        host.destroy();
+        server.stop();
+    }
+
+    private Intent action(String name, String filename)
+    {
+        return new Intent("com.norrevan.lila.AudioCache.action." + name)
+            .setClass(app, AudioCacheService.class)
+            .putExtra("com.norrevan.lila.extra.FILENAME", filename);
+    }
+
+    private Intent download(String url)
+    {
+        return new Intent("com.norrevan.lila.AudioCache.action.DOWNLOAD")
+            .setClass(app, AudioCacheService.class)
+            .putExtra("com.norrevan.lila.extra.FROM_URI", url);
+    }
+
+    private AudioCacheService service()
+    {
+        return host.get(AudioCacheService.class);
+    }
+
+    @Test
+    public void aSavedFileLoadsBackInANewServiceAndAMissingOneIsAnError()
+    {
+        String url = server.url("saved.mp3");
+        host.start(action("LOAD_CACHE", "saved.cache"));
+        assertNotNull(log.last("ERROR"));
+        assertFalse(service().isAvailable(url));
+        host.start(download(url));
+        host.start(action("SAVE_CACHE", "saved.cache"));
+        assertEquals("saved.cache", log.last("SAVED").getStringExtra("com.norrevan.lila.extra.FILENAME"));
+        String path = service().getItemPath(url);
+        host.destroy();
+
+        // a new process: nothing registered, the map comes from the file
+        AudioCacheService.registerCache("saved.cache", null);
+        host = new ServiceHost();
+        host.start(action("LOAD_CACHE", "saved.cache"));
+        assertEquals("saved.cache", log.last("LOADED").getStringExtra("com.norrevan.lila.extra.FILENAME"));
+        assertTrue(service().isCached(url));
+        assertEquals(path, service().getItemPath(url));
+    }
+
+    @Test
+    public void mergingAnOlderFileFoldsItInAndDeletesIt() throws Exception
+    {
+        AudioCacheMap older = new AudioCacheMap(null);
+        older.setItemPath("http://127.0.0.1/older.mp3", "/older.mp3");
+        older.setItemDownloaded("http://127.0.0.1/older.mp3", true);
+        older.write(app.getFileStreamPath("older.cache"));
+        host.start(action("LOAD_CACHE", "merged.cache"));
+        host.start(new Intent(app, AudioCacheLoader.class)
+            .putExtra("com.norrevan.lila.extra.FILENAME", "older.cache")
+            .putExtra("com.norrevan.lila.extra.MERGE_AND_DELETE", true));
+
+        assertEquals("older.cache", log.last("LOADED").getStringExtra("com.norrevan.lila.extra.FILENAME"));
+        assertTrue(service().isCached("http://127.0.0.1/older.mp3"));
+        assertFalse(app.getFileStreamPath("older.cache").exists());
+        assertTrue(AudioCacheService.isNotFound(app, "older.cache"));
+    }
+
+    @Test
+    public void aDownloadEndingAfterASwitchIsRecordedInTheFileItBeganUnder() throws Exception
+    {
+        String url = server.url("switched.mp3");
+        host.start(action("LOAD_CACHE", "before.cache"));
+        host.start(download(url), action("LOAD_CACHE", "after.cache"));
+
+        assertEquals(url, log.last("DOWNLOADED").getStringExtra("com.norrevan.lila.extra.FROM_URI"));
+        assertTrue(AudioCacheMap.read(app.getFileStreamPath("before.cache")).isCached(url));
+        assertFalse(service().isAvailable(url));
+    }
+
+    @Test
+    public void destroyingTheServiceSavesAChangedFile() throws Exception
+    {
+        String url = server.url("destroy.mp3");
+        host.start(action("LOAD_CACHE", "destroy.cache"), download(url));
+        host.start(new Intent("com.norrevan.lila.AudioCache.action.DELETE")
+            .setClass(app, AudioCacheService.class)
+            .putExtra("com.norrevan.lila.extra.FROM_URI", url));
+        File file = app.getFileStreamPath("destroy.cache");
+        assertTrue(AudioCacheMap.read(file).isCached(url));
+
+        host.destroy();
+        assertFalse(AudioCacheMap.read(file).isCached(url));
+    }
+
+    @Test
+    public void saveOnlyIfChangedWritesNothingWithoutAChange()
+    {
+        host.start(action("LOAD_CACHE", "unchanged.cache"));
+        host.start(action("SAVE_CACHE", "unchanged.cache").putExtra("com.norrevan.lila.extra.ONLY_IF_CHANGED", true));
+        assertNull(log.last("SAVED"));
+        assertFalse(app.getFileStreamPath("unchanged.cache").exists());
+
+        host.start(action("SAVE_CACHE", "unchanged.cache"));
+        assertTrue(app.getFileStreamPath("unchanged.cache").exists());
+    }
+}
