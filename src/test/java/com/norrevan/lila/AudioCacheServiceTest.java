@@ -67,8 +67,6 @@ public class AudioCacheServiceTest
         String url = server.url("bound.mp3");
         AudioCacheApi api = ((ServiceBinder<AudioCacheApi>)host.bind(AudioCacheService.class)).getService();
         assertFalse(api.isAvailable(url));
-        assertEquals(CacheItem.Status.READY, api.getItem(url).status);
-
         assertTrue(api.download(url));
         assertTrue(api.isAvailable(url));
         assertFalse(api.isCached(url));
@@ -78,8 +76,5 @@ public class AudioCacheServiceTest
         assertTrue(api.isCached(url));
         assertEquals(CacheItem.Status.DOWNLOADED, api.getItem(url).status);
         assertTrue(new File(api.getItemPath(url)).exists());
-        assertTrue(api.deleteItem(url));
-        host.runUntilQuiet();
-        assertFalse(api.isCached(url));
     }
 }

@@ -114,16 +114,16 @@ public class CacheFileTest
     @Test
     public void destroyingTheServiceSavesAChangedFile() throws Exception
     {
-        String url = server.url("destroy.mp3");
-        host.start(action("LOAD_CACHE", "destroy.cache"), download(url));
-        host.start(new Intent("com.norrevan.lila.AudioCache.action.DELETE")
-            .setClass(app, AudioCacheService.class)
-            .putExtra("com.norrevan.lila.extra.FROM_URI", url));
+        AudioCacheMap stored = new AudioCacheMap(null);
+        stored.setItemStatus("http://127.0.0.1/stored.mp3", CacheItem.Status.READY);
         File file = app.getFileStreamPath("destroy.cache");
-        assertTrue(AudioCacheMap.read(file).isCached(url));
+        stored.write(file);
+        // a load counts as a change
+        host.start(action("LOAD_CACHE", "destroy.cache"));
+        assertTrue(file.delete());
 
         host.destroy();
-        assertFalse(AudioCacheMap.read(file).isCached(url));
+        assertTrue(AudioCacheMap.read(file).isAvailable("http://127.0.0.1/stored.mp3"));
     }
 
     @Test
