@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 
 /**
@@ -76,31 +78,35 @@ public class Start
             }
         };
 
-        Intent intent = null;
-        for (String word : (System.getProperty("intents", "") + " ;").trim().split("\\s+"))
+        List<Intent> intents = new ArrayList<>();
+        for (String word : System.getProperty("intents", "").trim().split("\\s+"))
         {
             int equals = word.indexOf('=');
-            if (equals > 0 && intent != null)
+            if (equals > 0 && !intents.isEmpty())
             {
                 String name = "com.norrevan.lila.extra." + word.substring(0, equals);
                 String value = word.substring(equals + 1);
+                Intent intent = intents.get(intents.size() - 1);
                 if (value.equals("true") || value.equals("false")) intent.putExtra(name, Boolean.parseBoolean(value));
                 else intent.putExtra(name, value);
-                continue;
             }
-            if (intent != null)
+            else
+            if (word.length() > 0)
             {
-                host.start(intent);
-                showNotification();
+                try
+                {
+                    intents.add(new Intent(app, Class.forName("com.norrevan.lila." + word)));
+                }
+                catch (ClassNotFoundException e)
+                {
+                    intents.add(new Intent("com.norrevan.lila.AudioCache.action." + word).setClass(app, AudioCacheService.class));
+                }
             }
-            try
-            {
-                intent = new Intent(app, Class.forName("com.norrevan.lila." + word));
-            }
-            catch (ClassNotFoundException e)
-            {
-                intent = new Intent("com.norrevan.lila.AudioCache.action." + word).setClass(app, AudioCacheService.class);
-            }
+        }
+        for (Intent intent : intents)
+        {
+            host.start(intent);
+            showNotification();
         }
         host.destroy();
         showNotification();
