@@ -421,6 +421,9 @@ implements AudioCacheApi
                         File file = new File(path);
                         if (file.exists())
                         {
+                            // The task reports back later, when this service may be gone or
+                            // another map current, so it updates the map it was started on.
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleteResult(boolean deleted)
@@ -430,8 +433,8 @@ implements AudioCacheApi
                                         // After a successful delete the entry stays in the map,
                                         // marked not downloaded and READY, so it can be downloaded
                                         // again.
-                                        cacheMap.setItemDownloaded(key, false);
-                                        cacheMap.setItemStatus(key, CacheItem.Status.READY);
+                                        map.setItemDownloaded(key, false);
+                                        map.setItemStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, path);
                                     }
                                     else broadcastError(key, getString(R.string.unable_to_delete_file, path));
