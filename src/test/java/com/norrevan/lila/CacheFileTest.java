@@ -6,59 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
 public class CacheFileTest
+extends ServiceTestBase
 {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceHost host = new ServiceHost();
-    private AudioServer server;
-    private BroadcastLog log;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = new AudioServer();
-        log = new BroadcastLog();
-    }
-
-    @After
-    public void tearDown()
-    {
-        host.destroy();
-        server.stop();
-    }
-
-    private Intent action(String name, String filename)
-    {
-        return new Intent("com.norrevan.lila.AudioCache.action." + name)
-            .setClass(app, AudioCacheService.class)
-            .putExtra("com.norrevan.lila.extra.FILENAME", filename);
-    }
-
-    private Intent download(String url)
-    {
-        return new Intent("com.norrevan.lila.AudioCache.action.DOWNLOAD")
-            .setClass(app, AudioCacheService.class)
-            .putExtra("com.norrevan.lila.extra.FROM_URI", url);
-    }
-
-    private AudioCacheService service()
-    {
-        return host.get(AudioCacheService.class);
-    }
-
     @Test
     public void aSavedFileLoadsBackInANewServiceAndAMissingOneIsAnError()
     {

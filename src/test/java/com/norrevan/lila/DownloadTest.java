@@ -7,58 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
 public class DownloadTest
+extends ServiceTestBase
 {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ServiceHost host = new ServiceHost();
-    private AudioServer server;
-    private BroadcastLog log;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = new AudioServer();
-        log = new BroadcastLog();
-    }
-
-    @After
-    public void tearDown()
-    {
-        host.destroy();
-        server.stop();
-    }
-
-    private Intent download(String url)
-    {
-        return new Intent("com.norrevan.lila.AudioCache.action.DOWNLOAD")
-            .setClass(app, AudioCacheService.class)
-            .putExtra("com.norrevan.lila.extra.FROM_URI", url);
-    }
-
-    private AudioCacheService service()
-    {
-        return host.get(AudioCacheService.class);
-    }
-
     private boolean downloadingNotificationShown()
     {
         NotificationManager notificationManager = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -68,9 +31,7 @@ public class DownloadTest
     @Test
     public void aDownloadLandsAtTheItemsPathAndSavesTheCurrentFile() throws Exception
     {
-        host.start(new Intent("com.norrevan.lila.AudioCache.action.LOAD_CACHE")
-            .setClass(app, AudioCacheService.class)
-            .putExtra("com.norrevan.lila.extra.FILENAME", "download.cache"));
+        host.start(action("LOAD_CACHE", "download.cache"));
         String url = server.url("song.mp3");
         host.start(download(url));
 
