@@ -495,12 +495,12 @@ implements AudioCacheApi
         if (cacheMap != null) cacheMap.setItemProgress(key, value);
     }
 
-    void broadcastCancelled(String fromUri)
+    void broadcastCancelled(String filename)
     {
         final Intent intent = new Intent();
         intent.setAction("com.norrevan.lila.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.norrevan.lila.extra.FILENAME", fromUri);
+        intent.putExtra("com.norrevan.lila.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -595,10 +595,10 @@ implements AudioCacheApi
         }
     }
 
-    void setCurrentFilename(String filename, boolean extra)
+    void setCurrentFilename(String filename, boolean mergeCurrent)
     {
         // With no registered map for this file, an empty map becomes current at once and a load is
-        // started. The LOADED broadcast later calls back here with extra set to true.
+        // started. The LOADED broadcast later calls back here with mergeCurrent set to true.
         AudioCacheMap cache = getCache(filename);
         if (cache == null)
         {
@@ -612,9 +612,9 @@ implements AudioCacheApi
             cache.deleteListener = deleteListener;
             cache.statusListener = statusCallback;
 
-            // When extra is true, the entries of the map that was current until now are merged
+            // When mergeCurrent is true, the entries of the map that was current until now are merged
             // into the registered one before it replaces it.
-            if (extra && cacheMap != null && cache != cacheMap) cache.merge(cacheMap);
+            if (mergeCurrent && cacheMap != null && cache != cacheMap) cache.merge(cacheMap);
             cacheMap = cache;
         }
 
