@@ -126,7 +126,6 @@ implements AudioCacheApi
     {
         if (isChangedSinceSave())
         {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -325,7 +324,7 @@ implements AudioCacheApi
                 intent.getStringExtra("com.norrevan.lila.extra.FROM_URI"),
                 intent.getBooleanExtra("com.norrevan.lila.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.norrevan.lila.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("com.norrevan.lila.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.norrevan.lila.extra.AUTOPLAY_INTENT")
             );
             else
             if (action.equals("com.norrevan.lila.AudioCache.action.DELETE")) deleteItem(intent.getStringExtra("com.norrevan.lila.extra.FROM_URI"));
@@ -779,7 +778,7 @@ implements AudioCacheApi
 
                         if (intent.getBooleanExtra("com.norrevan.lila.extra.AUTOPLAY", false))
                         {
-                            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.norrevan.lila.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.norrevan.lila.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null)
                             {
                                 try
@@ -793,8 +792,7 @@ implements AudioCacheApi
 
                         // This is read before the key is removed from pendingDownloads, because
                         // isPending would return false after the removal.
-                        boolean wasActive = forCurrentFilename;
-                        if (!wasActive) wasActive = isPending(fromUri);
+                        boolean wasActive = forCurrentFilename || isPending(fromUri);
 
                         if (pendingDownloads != null)
                         {
@@ -1092,7 +1090,7 @@ implements AudioCacheApi
 
                     if (intent.getBooleanExtra("com.norrevan.lila.extra.AUTOPLAY", false))
                     {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.norrevan.lila.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.norrevan.lila.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null)
                         {
                             try
