@@ -66,11 +66,8 @@ implements AudioCacheApi
         if (filename != null && filename.length() > 0)
         {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-            {
-                if (cache != null) cacheMaps.put(filename, cache);
-                else cacheMaps.remove(filename);
-            }
+            if (cache != null) cacheMaps.put(filename, cache);
+            else cacheMaps.remove(filename);
         }
     }
 
@@ -244,7 +241,7 @@ implements AudioCacheApi
             filter.addAction("com.norrevan.lila.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -254,13 +251,10 @@ implements AudioCacheApi
             filter.addAction("com.norrevan.lila.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // An empty name means nothing is being saved, so the equality guard in startSaver
-                // lets the first request through.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // An empty name means nothing is being saved, so the equality guard in startSaver
+            // lets the first request through.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -271,11 +265,8 @@ implements AudioCacheApi
             filter.addAction("com.norrevan.lila.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null)
@@ -285,7 +276,7 @@ implements AudioCacheApi
             filter.addAction("com.norrevan.lila.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -463,13 +454,13 @@ implements AudioCacheApi
     @Override
     public boolean isAvailable(String key)
     {
-        return (cacheMap != null ? cacheMap.isAvailable(key) : false);
+        return (cacheMap != null && cacheMap.isAvailable(key));
     }
 
     @Override
     public boolean isCached(String key)
     {
-        return (cacheMap != null ? cacheMap.isCached(key) : false);
+        return (cacheMap != null && cacheMap.isCached(key));
     }
 
     @Nullable
@@ -666,7 +657,7 @@ implements AudioCacheApi
         {
             if (!overwrite && cacheMap.isCached(key))
             {
-            	String cachePath = cacheMap.getItemPath(key);
+                String cachePath = cacheMap.getItemPath(key);
                 // The cached flag alone is not trusted. The file must still exist on disk,
                 // otherwise the key is downloaded again to a new path.
                 if (new File(cachePath).exists())
